@@ -1,0 +1,4 @@
+package crawler.common.jira.security;
+
+public class Group extends Holder {
+}

@@ -1,0 +1,7 @@
+package crawler.common.jira.security;
+
+/**
+ * Group / User pojo
+ */
+public class User extends Holder {
+}

@@ -1,0 +1,6 @@
+package crawler.common.jira.util;
+
+public enum CustomFieldType {
+  string, date, datetime, array, group, number, project, user, version
+
+}

@@ -1,0 +1,9 @@
+package crawler.common.jira.util;
+
+public enum ValueType {
+    PRIMITIVE,
+    ARRAY,
+    OBJECT,
+    LABEL,
+    LIST_CASCADING;
+}

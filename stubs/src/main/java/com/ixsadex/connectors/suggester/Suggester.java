@@ -15,8 +15,8 @@ public class Suggester {
      * Does a typed link look like a link of the given kind.
      */
     public enum DataSourceSuggestionChecker implements Predicate<String> {
-        /** A Jira server (its host or path names jira) or a Jira project or issue (.../browse/KEY[-N]). */
-        JIRA("https?://([^/\\s]*jira[^/\\s]*(/\\S*)?|[^/\\s]+(/\\S*)?/browse/[A-Za-z][A-Za-z0-9_]*(-[0-9]+)?/?)");
+        /** A Jira server (its host or path names jira, or a cloud host) or a Jira project or issue (.../browse/KEY[-N]). */
+        JIRA("https?://([^/\\s]*(jira|atlassian\\.net)[^/\\s]*(/\\S*)?|[^/\\s]+(/\\S*)?/browse/[A-Za-z][A-Za-z0-9_]*(-[0-9]+)?/?)");
 
         private final Pattern pattern;
 

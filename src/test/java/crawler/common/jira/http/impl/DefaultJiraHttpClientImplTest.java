@@ -1,0 +1,50 @@
+package crawler.common.jira.http.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import crawler.common.jira.exception.JiraNotFoundException;
+import crawler.common.jira.exception.JiraUnauthorizedException;
+import crawler.common.jira.util.JiraContext;
+import crawler.fetch.impl.jira.JiraTestSupport;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import jira.standin.JiraStandInServer;
+
+import org.junit.jupiter.api.Test;
+
+class DefaultJiraHttpClientImplTest {
+
+    @Test
+    void errorStatusesAndPaging() throws Exception {
+        JiraStandInServer server = JiraTestSupport.server();
+        JiraContext context = new JiraContext();
+        context.setUsername("admin");
+        context.setPassword("admin-secret");
+        context.setThreadCount(1);
+        context.setTimeoutMillis(5000);
+        context.setRetryDelay(100);
+        context.setStopRetry(1);
+        context.setPageSize(1);
+        DefaultJiraHttpClientImpl client = new DefaultJiraHttpClientImpl(context);
+        String rest = "http://localhost:" + server.getPort() + "/rest/api/2";
+        try {
+            assertThrows(JiraUnauthorizedException.class, () -> client.doGet(rest + "/project"));
+            assertThrows(JiraNotFoundException.class, () -> client.doGet(rest + "/project/NOPE", true));
+            // the session cookie authenticates the requests that send no authorization header
+            client.doPost(rest.replace("/api/2", "/auth/1/session"), "{\"username\":\"admin\",\"password\":\"admin-secret\"}");
+            List<String> ids = new ArrayList<>();
+            for (Map<String, Object> comment : client.<Map<String, Object>>doGetPageable(rest + "/issue/10100/comment",
+                    "comments")) {
+                ids.add((String) comment.get("id"));
+            }
+            assertEquals(List.of("10200", "10201"), ids);
+        } finally {
+            client.shutdown();
+            server.stop();
+        }
+    }
+}

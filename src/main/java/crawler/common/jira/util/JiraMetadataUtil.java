@@ -8,8 +8,7 @@ import com.ixsadex.connectors.anda.wrapper.FieldWrapper;
 import crawler.common.Content;
 import crawler.fetch.impl.jira.JiraFetcher;
 
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -54,7 +53,7 @@ public class JiraMetadataUtil {
 
     public String getIssueLastModified(Map<String, Object> data) {
         Map<String, Object> fieldsMap = (Map<String, Object>) data.get("fields");
-        return (String) fieldsMap.get("updated");
+        return fieldsMap == null ? null : (String) fieldsMap.get("updated");
     }
     
     private boolean isDateField(String fieldName) {
@@ -209,6 +208,7 @@ public class JiraMetadataUtil {
         Map<String, Object> fieldsData = (Map<String, Object>) data.remove("fields");
         if (fieldsData == null) {
             this.logger.info("No fields were found for Issue");
+            return;
         }
         this.setProperties(content, fieldsData, "versions", JiraConstants.VERSIONS_WRAPPER);
         this.setProperties(content, fieldsData, "fixVersions", JiraConstants.FIX_VERSIONS_WRAPPER);
@@ -390,8 +390,8 @@ public class JiraMetadataUtil {
         }
         if (value instanceof String) {
             if (isDateField(propertyName)) {
-                LocalDateTime dateTime = LocalDateTime.parse((String)value, dateFormatter);
-                Date date = Date.from(dateTime.toInstant(ZoneOffset.UTC));
+                OffsetDateTime dateTime = OffsetDateTime.parse((String)value, dateFormatter);
+                Date date = Date.from(dateTime.toInstant());
                 content.setField(new Content.Field(normalizeName(propertyName) +"_dt", date, Date.class));
             } else if (isText(propertyName)) {
                 content.setString(normalizeName(propertyName) + "_t", (String)value);

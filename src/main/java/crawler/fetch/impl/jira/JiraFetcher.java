@@ -157,7 +157,7 @@ public class JiraFetcher implements Fetcher {
         context.setSecurityTrimmingEnabled(config.getGlobal("enable_security_trimming") != null);
         context.setUsername(config.getString("jira_username"));
         context.setPassword(config.getString("jira_password"));
-        context.setStartLinks(Arrays.asList(config.getGlobalStringArray("startLinks", null)));
+        context.setStartLinks(Arrays.asList(config.getGlobalStringArray("startLinks", new String[]{})));
         context.setStopRetry(config.getInteger("stopRetry"));
         return context;
     }

@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import crawler.common.Content;
 import crawler.common.config.CrawlConfigException;
+import crawler.common.jira.delegate.impl.JiraDelegateImpl;
+import crawler.common.jira.util.JiraContext;
 import crawler.fetch.Fetcher;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +97,19 @@ class JiraFetcherCrawlTest {
         assertEquals(new Date(1705314030000L), field("/browse/DEMO-1", "created_dt"));
         assertEquals(new Date(1705496400000L), field("/browse/DEMO-1?focusedWorklogId=10600", "started_dt"));
         assertEquals(1705737600000L, crawled.get(root + "/browse/DEMO-1").getLastModified());
+        // dates keep their offset: 08:45 at +0100
+        assertEquals(1705563900000L, crawled.get(root + "/browse/DEMO-1?focusedCommentId=10201").getLastModified());
+        assertEquals(new Date(1705563900000L), field("/browse/DEMO-1?focusedCommentId=10201", "updated_dt"));
         assertEquals(List.of("Backend", "Frontend"), field("/browse/DEMO", "components_ss"));
+    }
+
+    @Test
+    void issueWithoutFieldsIsStillADocument() throws Exception {
+        JiraContext context = new JiraContext();
+        context.setIndexIssues(true);
+        Content issue = new JiraDelegateImpl(context, null, null, null).createIssueContent(root + "/browse/DEMO-9",
+                null, new HashMap<>(Map.of("id", "10109", "key", "DEMO-9")), 0, "DEMO");
+        assertEquals("DEMO-9", issue.getFields().get("key_s").getValue());
     }
 
     @Test

@@ -22,6 +22,9 @@ class JiraFetcherValidationTest {
     @Test
     void rejectsBadSettingsBeforeAnyRequest() throws Exception {
         assertRejected("startLinks", JiraTestSupport.datasource());
+        Map<String, Object> noLinks = JiraTestSupport.datasource();
+        noLinks.remove("startLinks");
+        assertRejected("startLinks", noLinks);
         assertRejected("startLinks", JiraTestSupport.datasource(ROOT, ROOT + "/browse/DEMO-1"));
         assertRejected("startLinks", JiraTestSupport.datasource(ROOT + "/browse/DEMO", ROOT + "/browse/DEMO "));
         assertRejected("startLinks", JiraTestSupport.datasource(ROOT + "/browse/DEMO", ROOT));

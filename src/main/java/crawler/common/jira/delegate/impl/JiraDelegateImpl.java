@@ -34,7 +34,8 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -600,8 +601,8 @@ public class JiraDelegateImpl implements JiraDelegate {
             return getCurrentTime();
         }
         try {
-            LocalDateTime dateTime = LocalDateTime.parse(value,dateFormatter);
-            Date date = Date.from(dateTime.toInstant(ZoneOffset.UTC));
+            OffsetDateTime dateTime = OffsetDateTime.parse(value,dateFormatter);
+            Date date = Date.from(dateTime.toInstant());
             return date.getTime();
         } catch (Throwable t) {
             throw new JiraException(t.getMessage());
@@ -627,7 +628,7 @@ public class JiraDelegateImpl implements JiraDelegate {
 
     private long getCurrentTime() {
         LocalDateTime currentTime = LocalDateTime.now();
-        Date date = Date.from(currentTime.toInstant(ZoneOffset.UTC));
+        Date date = Date.from(currentTime.atZone(ZoneId.systemDefault()).toInstant());
         return date.getTime();
     }
 

@@ -144,6 +144,8 @@ public class DefaultJiraHttpClientImpl implements JiraHttpClient {
 
         switch (status) {
             case 200:
+            case 201:
+            case 204:
                 return;
             case 400:
                 throw new JiraBadRequestException("Bad request, URL: " + url, response);
@@ -238,7 +240,7 @@ public class DefaultJiraHttpClientImpl implements JiraHttpClient {
             httpPost.addHeader("Content-type", "application/json");
             httpPost.addHeader("Accept", "application/json");
 
-            StringEntity stringEntity = new StringEntity(data);
+            StringEntity stringEntity = new StringEntity(data, "UTF-8");
             httpPost.setEntity(stringEntity);
 
             LOG.info("Querying URL: {}", url);
@@ -397,6 +399,7 @@ public class DefaultJiraHttpClientImpl implements JiraHttpClient {
                             }
                         }catch(Exception e) {
                             LOG.error("Error while getting elements", e);
+                            throw new RuntimeException("Error while getting elements from: " + url, e);
                         }
                     }
                     next = queue.poll();

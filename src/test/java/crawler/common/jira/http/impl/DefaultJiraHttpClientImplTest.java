@@ -34,6 +34,10 @@ class DefaultJiraHttpClientImplTest {
         try {
             assertThrows(JiraUnauthorizedException.class, () -> client.doGet(rest + "/project"));
             assertThrows(JiraNotFoundException.class, () -> client.doGet(rest + "/project/NOPE", true));
+            client.evaluateResponse(201, rest, new byte[0]);
+            client.evaluateResponse(204, rest, new byte[0]);
+            // the JSON body goes out in UTF-8
+            client.doPost(rest.replace("/api/2", "/auth/1/session"), "{\"username\":\"zoe\",\"password\":\"zoë-€-secret\"}");
             // the session cookie authenticates the requests that send no authorization header
             client.doPost(rest.replace("/api/2", "/auth/1/session"), "{\"username\":\"admin\",\"password\":\"admin-secret\"}");
             List<String> ids = new ArrayList<>();
@@ -42,6 +46,9 @@ class DefaultJiraHttpClientImplTest {
                 ids.add((String) comment.get("id"));
             }
             assertEquals(List.of("10200", "10201"), ids);
+            // a page that fails ends the iteration with an error, not as if it were the last
+            assertThrows(RuntimeException.class,
+                    () -> client.doGetPageable(rest + "/issue/99999/comment", "comments").iterator().hasNext());
         } finally {
             client.shutdown();
             server.stop();

@@ -361,6 +361,9 @@ public class DefaultJiraHttpClientImpl implements JiraHttpClient {
 
                 @Override
                 public boolean hasNext() {
+                    if(next != null){
+                        return true;
+                    }
                     if(queue.isEmpty()){
                         try {
                             StringBuilder stringBuilder = new StringBuilder();
@@ -408,7 +411,9 @@ public class DefaultJiraHttpClientImpl implements JiraHttpClient {
 
                 @Override
                 public T next() {
-                    return next;
+                    T current = next;
+                    next = null;
+                    return current;
                 }
 
                 @Override

@@ -2,6 +2,7 @@ package crawler.common.jira.http.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import crawler.common.jira.exception.JiraNotFoundException;
 import crawler.common.jira.exception.JiraUnauthorizedException;
@@ -9,6 +10,7 @@ import crawler.common.jira.util.JiraContext;
 import crawler.fetch.impl.jira.JiraTestSupport;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +48,11 @@ class DefaultJiraHttpClientImplTest {
                 ids.add((String) comment.get("id"));
             }
             assertEquals(List.of("10200", "10201"), ids);
+            // asking twice before reading skips nothing
+            Iterator<Map<String, Object>> comments = client.<Map<String, Object>>doGetPageable(
+                    rest + "/issue/10100/comment", "comments").iterator();
+            assertTrue(comments.hasNext() && comments.hasNext());
+            assertEquals("10200", comments.next().get("id"));
             // a page that fails ends the iteration with an error, not as if it were the last
             assertThrows(RuntimeException.class,
                     () -> client.doGetPageable(rest + "/issue/99999/comment", "comments").iterator().hasNext());

@@ -1,6 +1,7 @@
 package com.ixsadex.connectors.anda;
 
 import com.ixsadex.apollo.security.Subject;
+import com.ixsadex.connectors.anda.type.JiraConfig;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilter;
 import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilterConstants;
@@ -42,7 +43,7 @@ public class JiraSecurityFilter implements AndaSecurityFilter {
         context.setPassword(ds.getString("f.jira_password"));
         context.setThreadCount(ds.getInt("fetchThreads"));
         context.setTimeoutMillis(ds.getInt("f.timeoutMS"));
-        context.setRetryDelay(ds.getLong("f.retryDelay", Long.valueOf("100")));
+        context.setRetryDelay(ds.getLong("f.retryDelay", Long.valueOf(JiraConfig.RETRY_DELAY_DEFAULT)));
         context.setPageSize(ds.getInt("f.maxResults"));
         context.setStopRetry(ds.getInt("f.stopRetry"));
 

@@ -396,7 +396,7 @@ public class JiraMetadataUtil {
             } else if (isText(propertyName)) {
                 content.setString(normalizeName(propertyName) + "_t", (String)value);
             } else {
-                String suffix = ((String)value).length()>32768 ? "_t":"_s";
+                String suffix = ((String)value).length()>JiraConstants.MAXIMUM_FIELD_SIZE ? "_t":"_s";
                 content.setString(normalizeName(propertyName) + suffix, (String)value);
             }
         } else if (value instanceof Integer) {

@@ -1,6 +1,7 @@
 package crawler.fetch.impl.jira;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.ixsadex.connectors.anda.type.JiraConfig;
 
 import crawler.common.ComponentInitException;
 import crawler.common.Content;
@@ -144,7 +145,7 @@ public class JiraFetcher implements Fetcher {
         context.setThreadCount(config.getThreadCount());
         context.setDiagnosticMode(config.getGlobalBoolean("diagnosticMode"));
         context.setCacheSize(config.getInteger("cacheSize"));
-        context.setRetryDelay(config.getLong("retryDelay", Long.valueOf("100")));
+        context.setRetryDelay(config.getLong("retryDelay", Long.valueOf(JiraConfig.RETRY_DELAY_DEFAULT)));
         context.setPageSize(config.getInteger("maxResults"));
         context.setIndexProjects(config.getBoolean("index_projects", false));
         context.setIndexIssues(config.getBoolean("index_issues", true));

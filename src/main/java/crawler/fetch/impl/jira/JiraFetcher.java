@@ -456,8 +456,8 @@ public class JiraFetcher implements Fetcher {
         logger.info("Fetching issue: {}, signature: {}", issueURL, signature);
         JiraIssueSignature issueSignature = jiraDelegate.getIssueSignature(signature);
         Map<String, Object> data = jiraDelegate.getIssue(issueURL, issueSignature);
-        issueSignature.setAssignee((String) jiraDelegate.getValueFromFields(data, "assignee").orElse("Unassigned"));
-        issueSignature.setReporter((String) jiraDelegate.getValueFromFields(data, "reporter").orElse("Unassigned"));
+        issueSignature.setAssignee(jiraDelegate.getValueFromFields(data, "assignee").orElse("Unassigned"));
+        issueSignature.setReporter(jiraDelegate.getValueFromFields(data, "reporter").orElse("Unassigned"));
         if (context.isSecurityTrimmingEnabled()) {
             jiraDelegate.setACLs(issueSignature, data);
         }

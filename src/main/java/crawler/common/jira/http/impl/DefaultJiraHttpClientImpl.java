@@ -204,7 +204,7 @@ public class DefaultJiraHttpClientImpl implements JiraHttpClient {
             if (responseHeaders != null) {
                 Stream<Header> headers = Arrays.stream(httpResponse.getAllHeaders());
                 headers.forEach(h -> {
-                    String s = responseHeaders.put(h.getName(), h.getValue());
+                    responseHeaders.put(h.getName(), h.getValue());
                 });
             }
 

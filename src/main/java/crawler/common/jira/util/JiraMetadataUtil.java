@@ -147,14 +147,14 @@ public class JiraMetadataUtil {
                 Map<String, Object> mainMap = (Map<String, Object>) fieldData;
                 Map<String, Object> childMap = (Map<String, Object>) mainMap.get("child");
                 List<String> valuesList = new ArrayList<>();
-                Object value1 = mainMap.get("value");
-                if (value1 != null) {
-                    valuesList.add(value1.toString());
+                Object parentValue = mainMap.get("value");
+                if (parentValue != null) {
+                    valuesList.add(parentValue.toString());
                 }
                 // The child value is absent when only the parent option is selected
-                Object value2 = childMap != null ? childMap.get("value") : null;
-                if (value2 != null) {
-                    valuesList.add(value2.toString());
+                Object childValue = childMap != null ? childMap.get("value") : null;
+                if (childValue != null) {
+                    valuesList.add(childValue.toString());
                 }
                 if (valuesList.size() > 0) {
                     content.setField(new Content.Field(normalizeName(wrapper.name) + "_ss", valuesList, List.class));

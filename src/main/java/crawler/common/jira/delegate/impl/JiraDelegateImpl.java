@@ -123,8 +123,8 @@ public class JiraDelegateImpl implements JiraDelegate {
         if (!fields.containsKey(key)) {
             return Optional.empty();
         }
-        final Map<String,Object> assignee = (Map)fields.get(key);
-        return assignee != null && assignee.containsKey("name") ? Optional.of((String)assignee.get("name"))
+        final Map<String,Object> value = (Map)fields.get(key);
+        return value != null && value.containsKey("name") ? Optional.of((String)value.get("name"))
                 : Optional.empty();
     }
 
@@ -738,8 +738,8 @@ public class JiraDelegateImpl implements JiraDelegate {
     @Override
     public Content createWorkLogContent(String url,String signature,Map<String,Object> data,long oldLastModified,
             String issueKey) throws Exception {
-        final String response = (String)data.get("updated");
-        final long lastModified = stringDateToLong(response);
+        final String updated = (String)data.get("updated");
+        final long lastModified = stringDateToLong(updated);
         byte[] body = new byte[0];
         if (data.containsKey("comment")) {
             body = ((String)data.get("comment")).getBytes();
